@@ -9,6 +9,7 @@ import com.ferreusveritas.dynamictrees.block.leaves.LeavesProperties;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
@@ -20,9 +21,13 @@ import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 
+import org.galderen.dtt.CellSolverValuesAccess;
+import org.galderen.dtt.DttAsyncState;
 import org.galderen.dtt.DttConfig;
 import org.galderen.dtt.DttMetrics;
 import org.galderen.dtt.DttStateHint;
+import org.galderen.dtt.HydrationBatchScheduler;
+import org.galderen.dtt.HydrationResultApplier;
 import org.galderen.dtt.LeafUpdateKernel;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Overwrite;
@@ -33,7 +38,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(value = DynamicLeavesBlock.class, remap = false)
-public abstract class DynamicLeavesBlockMixin {
+public abstract class DynamicLeavesBlockMixin implements HydrationResultApplier {
     private static final ThreadLocal<Long> DTT$ORIGINAL_START = new ThreadLocal<>();
     private static final Direction[] DTT$DIRECTIONS = Direction.values();
     private static final ThreadLocal<Cell[]> DTT$HYDRATION_CELLS = ThreadLocal.withInitial(() -> new Cell[6]);
@@ -80,27 +85,39 @@ public abstract class DynamicLeavesBlockMixin {
 
     @Overwrite(remap = false)
     public int getHydrationLevelFromNeighbors(LevelAccessor world, BlockPos leavesPos, LeavesProperties leavesProperties) {
-        return dtt$calculateHydration(world, leavesPos, leavesProperties);
+        return dtt$calculateHydration(world, leavesPos, leavesProperties, null);
     }
 
     @Overwrite(remap = false)
     public int updateHydro(LevelAccessor world, BlockPos pos, BlockState state, boolean worldGen) {
+        DttAsyncState.clear();
         LeavesProperties leavesProperties = getProperties();
         int oldHydro = state.m_61143_(LeavesBlock.f_54418_);
 
         if (!canCheckSurroundings(world, pos)) return oldHydro;
 
-        int newHydro = dtt$calculateHydration(world, pos, leavesProperties);
-        if (oldHydro != newHydro) {
-            BlockState newState = getLeavesBlockStateForPlacement(world, pos, leavesProperties.getDynamicLeavesState(newHydro), oldHydro, worldGen);
-            int flags = newHydro == 0 ? 3 : appearanceChangesWithHydro(oldHydro, newHydro) ? 2 : 4;
-            world.m_7731_(pos, newState, flags);
-        }
+        int newHydro = dtt$calculateHydration(world, pos, leavesProperties, state);
+        dtt$setHydro(world, pos, leavesProperties, oldHydro, newHydro, worldGen);
         return newHydro;
     }
 
+    @Override
+    public boolean dtt$applyHydrationResult(ServerLevel level, BlockPos pos, BlockState currentState, int hydration) {
+        return dtt$setHydro(level, pos, getProperties(), currentState.m_61143_(LeavesBlock.f_54418_), hydration, false);
+    }
+
     @Unique
-    private int dtt$calculateHydration(LevelAccessor world, BlockPos leavesPos, LeavesProperties leavesProperties) {
+    private boolean dtt$setHydro(LevelAccessor world, BlockPos pos, LeavesProperties leavesProperties, int oldHydro, int newHydro, boolean worldGen) {
+        if (oldHydro == newHydro) return false;
+        BlockState newState = getLeavesBlockStateForPlacement(world, pos, leavesProperties.getDynamicLeavesState(newHydro), oldHydro, worldGen);
+        int flags = newHydro == 0 ? 3 : appearanceChangesWithHydro(oldHydro, newHydro) ? 2 : 4;
+        world.m_7731_(pos, newState, flags);
+        return true;
+    }
+
+    // A leaves state given (existing leaves being updated) lets the hydration go through the async batches.
+    @Unique
+    private int dtt$calculateHydration(LevelAccessor world, BlockPos leavesPos, LeavesProperties leavesProperties, BlockState asyncState) {
         CellSolver solver = dtt$cachedSolver;
         if (dtt$cachedSolverProperties != leavesProperties || solver == null) {
             solver = leavesProperties.getCellKit().getCellSolver();
@@ -123,6 +140,14 @@ public abstract class DynamicLeavesBlockMixin {
             return cached;
         }
 
+        ServerLevel asyncLevel = asyncState != null && DttConfig.asyncLeaves() && world instanceof ServerLevel serverLevel && solver instanceof CellSolverValuesAccess ? serverLevel : null;
+        if (asyncLevel != null) {
+            Integer ready = HydrationBatchScheduler.lookup(asyncLevel, leavesPos, leavesProperties, neighbors);
+            if (ready != null) {
+                return ready;
+            }
+        }
+
         // Build cells inline
         for (Direction dir : DTT$DIRECTIONS) {
             int index = dir.ordinal();
@@ -132,7 +157,21 @@ public abstract class DynamicLeavesBlockMixin {
             Cell cell = treePart.getHydrationCell(world, bogus, neighborState, dir, leavesProperties);
             cells[index] = cell;
         }
-        int result = solver.solve(cells);
+        int result;
+        if (asyncLevel != null) {
+            int[] values = new int[6];
+            for (int i = 0; i < 6; i++) {
+                values[i] = cells[i].getValue();
+            }
+            CellSolverValuesAccess access = (CellSolverValuesAccess) solver;
+            if (HydrationBatchScheduler.enqueue(asyncLevel, (DynamicLeavesBlock) (Object) this, leavesPos, asyncState, leavesProperties, neighbors, values, access.dtt$codes())) {
+                DttAsyncState.markDeferred();
+                return asyncState.m_61143_(LeavesBlock.f_54418_);
+            }
+            result = access.dtt$solveValues(values);
+        } else {
+            result = solver.solve(cells);
+        }
         cache.store(world, leavesPos.m_121878_(), leavesProperties, time, neighbors, result);
         return result;
     }

@@ -1,0 +1,25 @@
+/* Stand-in for Minecraft 1.20.1's CommandSourceStack (SRG member names): a permission level and where answers go. */
+package net.minecraft.commands;
+
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+import net.minecraft.network.chat.Component;
+
+public class CommandSourceStack {
+    private final int permissionLevel;
+    private final Consumer<String> output;
+
+    public CommandSourceStack(int permissionLevel, Consumer<String> output) {
+        this.permissionLevel = permissionLevel;
+        this.output = output;
+    }
+
+    public boolean m_6761_(int level) {
+        return permissionLevel >= level;
+    }
+
+    public void m_288197_(Supplier<Component> message, boolean broadcastToOps) {
+        output.accept(message.get().getString());
+    }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for Minecraft 1.20.1's Commands (SRG member names). */
+package net.minecraft.commands;
+
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+
+public final class Commands {
+    private Commands() {}
+
+    public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String literal) {
+        return new LiteralArgumentBuilder<>(literal);
+    }
+}
