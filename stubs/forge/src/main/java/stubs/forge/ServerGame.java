@@ -106,10 +106,10 @@ public final class ServerGame {
                 leaves.updateLeaves(level, pos, state, RANDOM, false);
             }
         }
-        for (int[] tree : TREES) {
+        for (int[] tree : level.m_46467_() % 20 == 0 ? TREES : new int[0][]) {
             BlockPos top = new BlockPos(tree[0], 68, tree[1]);
             BlockState state = level.m_8055_(top);
-            if (level.m_46467_() % 20 == 0 && state.m_60734_() instanceof DynamicLeavesBlock leaves) {
+            if (state.m_60734_() instanceof DynamicLeavesBlock leaves) {
                 leaves.updateAllLeaves(level, top, state, RANDOM, false);
             }
         }

@@ -21,6 +21,7 @@ public final class MixinAgent implements ClassFileTransformer {
     /** The names Mixin gives the inner classes of mixins that it copies into a target: name$ plus 32 hex digits. */
     private static final Pattern SYNTHETIC = Pattern.compile(".+\\$[0-9a-f]{32}");
     private static Method defineClass;
+    private static Method findLoadedClass;
     private final ThreadLocal<Boolean> busy = ThreadLocal.withInitial(() -> false);
     private final IMixinTransformer transformer;
 
@@ -41,6 +42,8 @@ public final class MixinAgent implements ClassFileTransformer {
             Map.of("java.lang", Set.of(MixinAgent.class.getModule())), Set.of(), Map.of());
         defineClass = ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class);
         defineClass.setAccessible(true);
+        findLoadedClass = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class);
+        findLoadedClass.setAccessible(true);
         instrumentation.addTransformer(new MixinAgent(((AgentService) MixinService.getService()).transformer()));
     }
 
@@ -52,6 +55,8 @@ public final class MixinAgent implements ClassFileTransformer {
         try {
             String dotted = name.replace('/', '.');
             byte[] result = transformer.transformClassBytes(dotted, dotted, bytes);
+            // Only a class that a mixin changed can name a synthetic class.
+            if (result == bytes) return null;
             ClassReader reader = new ClassReader(result);
             char[] buffer = new char[reader.getMaxStringLength()];
             for (int item = 1; item < reader.getItemCount(); item++) {
@@ -59,7 +64,7 @@ public final class MixinAgent implements ClassFileTransformer {
                 if (offset == 0 || reader.readByte(offset - 1) != 7) continue;
                 String internal = reader.readUTF8(offset, buffer);
                 String generated = internal.replace('/', '.');
-                if (SYNTHETIC.matcher(internal).matches() && loader.getResource(internal + ".class") == null && !defined(loader, generated)) {
+                if (SYNTHETIC.matcher(internal).matches() && loader.getResource(internal + ".class") == null && findLoadedClass.invoke(loader, generated) == null) {
                     byte[] classBytes = transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), generated);
                     if (classBytes != null) defineClass.invoke(loader, generated, classBytes, 0, classBytes.length);
                 }
@@ -71,11 +76,5 @@ public final class MixinAgent implements ClassFileTransformer {
         } finally {
             busy.set(false);
         }
-    }
-
-    private static boolean defined(ClassLoader loader, String name) throws Exception {
-        Method findLoaded = ClassLoader.class.getDeclaredMethod("findLoadedClass", String.class);
-        findLoaded.setAccessible(true);
-        return findLoaded.invoke(loader, name) != null;
     }
 }
