@@ -18,6 +18,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoublePlantBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -100,13 +101,14 @@ public class LeavesTest {
         assertFalse(LEAVES.isLocationSuitableForNewLeaves(level, groundLeaves, onStone));
         assertTrue(LEAVES.isLocationSuitableForNewLeaves(level, OAK, onStone.m_121945_(Direction.UP)));
 
-        for (int x = 2; x <= 4; x += 2) {
+        Block sunflower = new DoublePlantBlock("sunflower", false);
+        for (int x = 2; x <= 6; x += 2) {
             BlockPos lower = new BlockPos(x, 64, 0);
-            BlockState plant = (x == 2 ? Blocks.f_50359_ : Blocks.f_50360_).m_49966_();
+            BlockState plant = (x == 2 ? Blocks.f_50359_ : x == 4 ? Blocks.f_50360_ : sunflower).m_49966_();
             level.m_7731_(lower, plant, 3);
             level.m_7731_(lower.m_121945_(Direction.UP), plant.m_61124_(DoublePlantBlock.f_52858_, DoubleBlockHalf.UPPER), 3);
             assertTrue(LEAVES.isLocationSuitableForNewLeaves(level, groundLeaves, lower.m_121945_(Direction.UP)));
-            assertSame(x == 2 ? Blocks.f_50034_ : Blocks.f_50035_, level.m_8055_(lower).m_60734_());
+            assertSame(x == 2 ? Blocks.f_50034_ : x == 4 ? Blocks.f_50035_ : sunflower, level.m_8055_(lower).m_60734_());
             assertTrue(level.m_8055_(lower.m_121945_(Direction.UP)).m_60795_());
         }
         level.light = 3;

@@ -207,6 +207,7 @@ public abstract class DynamicLeavesBlockMixin implements HydrationResultApplier 
                 world.m_7731_(below, Blocks.f_50035_.m_49966_(), 3);
             }
             world.m_7471_(pos, false);
+            state = world.m_8055_(pos);
         }
 
         // Fast path for air

@@ -89,13 +89,13 @@ class ClientModelsTest {
         // south a step higher, west an oak branch of radius 6 clamped to the core's 3, north 2
         assertArrayEquals(new int[] {3, 3, 2, 0}, connections.getAllRadii());
         assertEquals(RootConnections.ConnectionLevel.HIGH, connections.getConnectionLevels()[0]);
-        List<String> quads = labels(root.quads().get(Direction.NORTH));
+        List<String> quads = labels(root.quads().get(null));
         assertEquals(6 * 5, quads.size());
         assertTrue(quads.containsAll(List.of("root core Z r3 UP", "root sleeve WEST r3 UP", "root sleeve NORTH r2 UP", "root vert SOUTH r3 UP")));
-        assertEquals(List.of(), root.quads().get(null));
+        assertNoSides(root);
         BlockState lifted = root.state().m_61124_(SurfaceRootBlock.GROUNDED, false);
         assertEquals(Stream.of(Direction.values()).map(face -> "root vert SOUTH r3 " + face).toList(),
-                labels(SURFACE_ROOT_MODEL.getQuads(lifted, Direction.UP, random(SURFACE_ROOT), root.data(), SOLID)));
+                labels(SURFACE_ROOT_MODEL.getQuads(lifted, null, random(SURFACE_ROOT), root.data(), SOLID)));
     }
 
     @Test

@@ -58,7 +58,7 @@ public abstract class SurfaceRootBlockBakedModelMixin {
 
     @Overwrite
     public List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource random, ModelData data, RenderType renderType) {
-        if (side == null || state == null) {
+        if (side != null || state == null) {
             return Collections.emptyList();
         }
 

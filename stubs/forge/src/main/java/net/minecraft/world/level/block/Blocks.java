@@ -7,8 +7,8 @@ public final class Blocks {
     public static final Block f_49990_ = new LiquidBlock("water");
     public static final Block f_50034_ = new Block("grass", false, true);
     public static final Block f_50035_ = new Block("fern", false, true);
-    public static final Block f_50359_ = new DoublePlantBlock("tall_grass");
-    public static final Block f_50360_ = new DoublePlantBlock("large_fern");
+    public static final Block f_50359_ = new DoublePlantBlock("tall_grass", true);
+    public static final Block f_50360_ = new DoublePlantBlock("large_fern", true);
 
     private Blocks() {}
 }

@@ -9,7 +9,7 @@ import net.minecraft.world.level.block.state.properties.Property;
 public class DoublePlantBlock extends Block {
     public static final Property<DoubleBlockHalf> f_52858_ = new Property<>("half", List.of(DoubleBlockHalf.LOWER, DoubleBlockHalf.UPPER));
 
-    public DoublePlantBlock(String name) {
-        super(name, false, true, f_52858_);
+    public DoublePlantBlock(String name, boolean replaceable) {
+        super(name, false, replaceable, f_52858_);
     }
 }
