@@ -127,10 +127,10 @@ public abstract class DynamicLeavesBlockMixin implements HydrationResultApplier 
 
         Cell[] cells = DTT$HYDRATION_CELLS.get();
         BlockState[] neighbors = DTT$HYDRATION_STATES.get();
-        BlockPos.MutableBlockPos bogus = DTT$HYDRATION_POS.get();
+        BlockPos.MutableBlockPos neighbor = DTT$HYDRATION_POS.get();
         for (Direction dir : DTT$DIRECTIONS) {
-            bogus.m_122159_(leavesPos, dir);
-            neighbors[dir.ordinal()] = world.m_8055_(bogus);
+            neighbor.m_122159_(leavesPos, dir);
+            neighbors[dir.ordinal()] = world.m_8055_(neighbor);
         }
 
         HydrationCache cache = DTT$HYDRATION_CACHE.get();
@@ -151,10 +151,10 @@ public abstract class DynamicLeavesBlockMixin implements HydrationResultApplier 
         // Build cells inline
         for (Direction dir : DTT$DIRECTIONS) {
             int index = dir.ordinal();
-            bogus.m_122159_(leavesPos, dir);
+            neighbor.m_122159_(leavesPos, dir);
             BlockState neighborState = neighbors[index];
             TreePart treePart = TreeHelper.getTreePart(neighborState);
-            Cell cell = treePart.getHydrationCell(world, bogus, neighborState, dir, leavesProperties);
+            Cell cell = treePart.getHydrationCell(world, neighbor, neighborState, dir, leavesProperties);
             cells[index] = cell;
         }
         int result;
@@ -242,7 +242,7 @@ public abstract class DynamicLeavesBlockMixin implements HydrationResultApplier 
             return this.values[index];
         }
 
-        private void store(Object level, long pos, LeavesProperties leavesProperties, long time, BlockState[] currentStates, int status) {
+        private void store(Object level, long pos, LeavesProperties leavesProperties, long time, BlockState[] currentStates, int value) {
             int index = slot(pos);
             this.levels[index] = level;
             this.positions[index] = pos;
@@ -252,7 +252,7 @@ public abstract class DynamicLeavesBlockMixin implements HydrationResultApplier 
             for (int i = 0; i < 6; i++) {
                 this.states[base + i] = currentStates[i];
             }
-            this.values[index] = status;
+            this.values[index] = value;
         }
 
         private static int slot(long pos) {

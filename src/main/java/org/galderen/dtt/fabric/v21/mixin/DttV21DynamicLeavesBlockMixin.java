@@ -83,10 +83,10 @@ public abstract class DttV21DynamicLeavesBlockMixin {
 
         Cell[] cells = DTT$HYDRATION_CELLS.get();
         class_2680[] neighbors = DTT$HYDRATION_STATES.get();
-        class_2338.class_2339 bogus = DTT$HYDRATION_POS.get();
+        class_2338.class_2339 neighbor = DTT$HYDRATION_POS.get();
         for (class_2350 dir : DTT$DIRECTIONS) {
-            bogus.method_25505(leavesPos, dir);
-            neighbors[dir.ordinal()] = world.method_8320(bogus);
+            neighbor.method_25505(leavesPos, dir);
+            neighbors[dir.ordinal()] = world.method_8320(neighbor);
         }
 
         HydrationCache cache = DTT$HYDRATION_CACHE.get();
@@ -98,10 +98,10 @@ public abstract class DttV21DynamicLeavesBlockMixin {
 
         for (class_2350 dir : DTT$DIRECTIONS) {
             int index = dir.ordinal();
-            bogus.method_25505(leavesPos, dir);
+            neighbor.method_25505(leavesPos, dir);
             class_2680 neighborState = neighbors[index];
             TreePart treePart = TreeHelper.getTreePart(neighborState);
-            cells[index] = treePart.getHydrationCell(world, bogus, neighborState, dir, leavesProperties);
+            cells[index] = treePart.getHydrationCell(world, neighbor, neighborState, dir, leavesProperties);
         }
         int result = solver.solve(cells);
         cache.store(world, leavesPos.method_10063(), leavesProperties, time, neighbors, result);
@@ -145,7 +145,7 @@ public abstract class DttV21DynamicLeavesBlockMixin {
             return values[index];
         }
 
-        private void store(Object level, long pos, LeavesProperties leavesProperties, long time, class_2680[] currentStates, int status) {
+        private void store(Object level, long pos, LeavesProperties leavesProperties, long time, class_2680[] currentStates, int value) {
             int index = slot(pos);
             levels[index] = level;
             positions[index] = pos;
@@ -155,7 +155,7 @@ public abstract class DttV21DynamicLeavesBlockMixin {
             for (int i = 0; i < 6; i++) {
                 states[base + i] = currentStates[i];
             }
-            values[index] = status;
+            values[index] = value;
         }
 
         private static int slot(long pos) {
