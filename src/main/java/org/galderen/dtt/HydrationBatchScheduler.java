@@ -77,14 +77,14 @@ public final class HydrationBatchScheduler {
                 DttMetrics.recordAsyncCoalesced();
                 return true;
             }
-            state.pending.remove(Long.valueOf(signature), previous);
+            state.pending.remove(signature, previous);
             return false;
         }
 
         int pending = QUEUED.incrementAndGet();
         if (pending > MAX_PENDING) {
             QUEUED.decrementAndGet();
-            state.pending.remove(Long.valueOf(signature), request);
+            state.pending.remove(signature, request);
             DttMetrics.recordAsyncFallback();
             return false;
         }
@@ -112,7 +112,7 @@ public final class HydrationBatchScheduler {
             QUEUED.decrementAndGet();
             LevelState state = LEVELS.get(request.level);
             if (state != null) {
-                state.pending.remove(Long.valueOf(request.signature), request);
+                state.pending.remove(request.signature, request);
             }
         }
     }
@@ -148,7 +148,7 @@ public final class HydrationBatchScheduler {
         long batchId = BATCH_SEQUENCE.incrementAndGet();
         CompletableFuture<int[]> future;
         try {
-            future = QuantifiedAPI.compute("dtt", "dtt.leaf-hydration")
+            future = QuantifiedAPI.compute(DynamicTreesTweaks.MOD_ID, "dtt.leaf-hydration")
                     .key("batch-" + batchId)
                     .background()
                     .threadSafe()
@@ -208,9 +208,9 @@ public final class HydrationBatchScheduler {
             if (state == null) {
                 continue;
             }
-            state.pending.remove(Long.valueOf(request.signature), request);
+            state.pending.remove(request.signature, request);
             ReadyEntry entry = new ReadyEntry(request.position, request.properties, request.neighborStates, results[index]);
-            state.ready.put(Long.valueOf(request.signature), entry);
+            state.ready.put(request.signature, entry);
             trimReady(state.ready);
             DttMetrics.recordAsyncCompleted();
         }
@@ -253,7 +253,7 @@ public final class HydrationBatchScheduler {
         for (Request request : batch) {
             LevelState state = LEVELS.get(request.level);
             if (state != null) {
-                state.pending.remove(Long.valueOf(request.signature), request);
+                state.pending.remove(request.signature, request);
             }
             DttMetrics.recordAsyncFailure();
         }
@@ -315,7 +315,7 @@ public final class HydrationBatchScheduler {
                     return null;
                 }
             }
-            return Integer.valueOf(hydration[slot]);
+            return hydration[slot];
         }
 
         private void store(long position, LeavesProperties expectedProperties, BlockState[] expectedStates, int value) {

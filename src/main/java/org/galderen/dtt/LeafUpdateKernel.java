@@ -123,7 +123,7 @@ public final class LeafUpdateKernel {
             BlockPos pos, BlockState targetState) {
         DttStateHint.set(pos, targetState);
         try {
-            return leaves.growLeavesIfLocationIsSuitable(level, properties, pos, (Integer) null);
+            return leaves.growLeavesIfLocationIsSuitable(level, properties, pos, null);
         } finally {
             DttStateHint.clear();
         }

@@ -154,8 +154,7 @@ public abstract class DynamicLeavesBlockMixin implements HydrationResultApplier 
             neighbor.m_122159_(leavesPos, dir);
             BlockState neighborState = neighbors[index];
             TreePart treePart = TreeHelper.getTreePart(neighborState);
-            Cell cell = treePart.getHydrationCell(world, neighbor, neighborState, dir, leavesProperties);
-            cells[index] = cell;
+            cells[index] = treePart.getHydrationCell(world, neighbor, neighborState, dir, leavesProperties);
         }
         int result;
         if (asyncLevel != null) {

@@ -109,7 +109,7 @@ public final class DttV21LeafUpdateKernel {
     private static void tryGrowLeaves(DynamicLeavesBlock leaves, class_1936 level, LeavesProperties properties, class_2338 pos, class_2680 targetState) {
         DttV21StateHint.set(pos, targetState);
         try {
-            leaves.growLeavesIfLocationIsSuitable(level, properties, pos, (Integer) null);
+            leaves.growLeavesIfLocationIsSuitable(level, properties, pos, null);
         } finally {
             DttV21StateHint.clear();
         }

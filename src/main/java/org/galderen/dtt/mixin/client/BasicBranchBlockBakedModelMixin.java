@@ -139,10 +139,10 @@ public abstract class BasicBranchBlockBakedModelMixin {
     }
 
     @Overwrite
-    public net.minecraftforge.client.ChunkRenderTypeSet getRenderTypes(BlockState state, RandomSource random, ModelData data) {
+    public ChunkRenderTypeSet getRenderTypes(BlockState state, RandomSource random, ModelData data) {
         var cached = this.dtt$renderTypes;
         if (cached == null) {
-            cached = net.minecraftforge.client.ChunkRenderTypeSet.of(((BasicBranchBlockBakedModel)(Object)this).getRenderType());
+            cached = ChunkRenderTypeSet.of(((BasicBranchBlockBakedModel)(Object)this).getRenderType());
             this.dtt$renderTypes = cached;
         }
         return cached;

@@ -61,7 +61,7 @@ public abstract class ThickBranchBlockBakedModelMixin {
             return;
         }
 
-        int radius = ((BranchBlock)(Object)state.m_60734_()).getRadius(state);
+        int radius = ((BranchBlock) state.m_60734_()).getRadius(state);
         // Regular-sized branches are left to the original method.
         if (radius <= 8) {
             return;
@@ -95,12 +95,11 @@ public abstract class ThickBranchBlockBakedModelMixin {
             return;
         }
 
-        boolean horizontalConnection;
         if (forceRingDir != null) {
             connections[forceRingDir.m_122411_()] = 0;
             DttBranchRender.appendQuads(quads, this.trunksBotRings[coreRadius - 9].getQuads(state, forceRingDir, random, data, renderType));
         }
-        horizontalConnection = (connections[2] != 0 || connections[3] != 0 || connections[4] != 0 || connections[5] != 0);
+        boolean horizontalConnection = (connections[2] != 0 || connections[3] != 0 || connections[4] != 0 || connections[5] != 0);
 
         final int modelIndex = coreRadius - 9;
         for (Direction face : DttBranchRender.directions()) {
