@@ -106,11 +106,13 @@ public final class ServerGame {
                 leaves.updateLeaves(level, pos, state, RANDOM, false);
             }
         }
-        for (int[] tree : level.m_46467_() % 20 == 0 ? TREES : new int[0][]) {
-            BlockPos top = new BlockPos(tree[0], 68, tree[1]);
-            BlockState state = level.m_8055_(top);
-            if (state.m_60734_() instanceof DynamicLeavesBlock leaves) {
-                leaves.updateAllLeaves(level, top, state, RANDOM, false);
+        if (level.m_46467_() % 20 == 0) {
+            for (int[] tree : TREES) {
+                BlockPos top = new BlockPos(tree[0], 68, tree[1]);
+                BlockState state = level.m_8055_(top);
+                if (state.m_60734_() instanceof DynamicLeavesBlock leaves) {
+                    leaves.updateAllLeaves(level, top, state, RANDOM, false);
+                }
             }
         }
         level.tickTime();
@@ -137,8 +139,10 @@ public final class ServerGame {
                 level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
             }
         }
-        for (int[] tree : trees ? TREES : new int[0][]) {
-            plantTree(level, tree[0], tree[1]);
+        if (trees) {
+            for (int[] tree : TREES) {
+                plantTree(level, tree[0], tree[1]);
+            }
         }
     }
 
